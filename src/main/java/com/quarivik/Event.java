@@ -1,0 +1,20 @@
+package com.quarivik;
+
+import common.types.EventType;
+
+public class Event implements AutoCloseable {
+
+    static {
+        // If SDJava cannot load, this class fails initialization on first use.
+        System.loadLibrary("SDJava");
+    }
+
+    public native EventType getType();
+
+    public native String getData();
+
+    @Override
+    public void close() throws Exception {
+
+    }
+}

@@ -1,0 +1,33 @@
+package com.quarivik;
+
+import common.types.MemoryBank;
+
+public class Product implements AutoCloseable {
+
+    static {
+        System.loadLibrary("SDJava");
+    }
+
+    public final native void deInit();
+
+    /**
+     * Each begin method returns an AsyncResult; check isIsFinished() or cancel() it, and close it
+     * to run deInit().
+     */
+    public native AsyncResult beginReadParameters(MemoryBank memoryBank);
+
+    public native AsyncResult beginWriteParameters(MemoryBank memoryBank);
+
+    public native AsyncResult beginInitializeDevice(CommunicationAdaptor communicationAdaptor);
+
+    public native void setCurrentMemory(int memoryIndex);
+
+    public native ParameterMemoryList getMemories();
+
+    public native ParameterMemory getSystemMemory();
+
+    @Override
+    public void close() {
+        deInit();
+    }
+}
