@@ -1,6 +1,6 @@
 package com.quarivik;
 
-import common.types.EventType;
+import arklib.core.EventType;
 
 public class Event implements AutoCloseable {
 

@@ -1,6 +1,6 @@
 package com.quarivik;
 
-import common.types.MemoryBank;
+import arklib.core.MemorySlot;
 
 public class Product implements AutoCloseable {
 
@@ -14,9 +14,9 @@ public class Product implements AutoCloseable {
      * Each begin method returns an AsyncResult; check isIsFinished() or cancel() it, and close it
      * to run deInit().
      */
-    public native AsyncResult beginReadParameters(MemoryBank memoryBank);
+    public native AsyncResult beginReadParameters(MemorySlot memoryBank);
 
-    public native AsyncResult beginWriteParameters(MemoryBank memoryBank);
+    public native AsyncResult beginWriteParameters(MemorySlot memoryBank);
 
     public native AsyncResult beginInitializeDevice(CommunicationAdaptor communicationAdaptor);
 

@@ -1,6 +1,6 @@
 package com.quarivik;
 
-import common.types.MemoryBank;
+import arklib.core.MemorySlot;
 
 public class WirelessControl implements AutoCloseable {
 
@@ -19,12 +19,12 @@ public class WirelessControl implements AutoCloseable {
      */
     public native void setVolume(int volume);
 
-    public native MemoryBank getCurrentMemory();
+    public native MemorySlot getCurrentMemory();
 
     /**
-     * Takes a MemoryBank, while Product.setCurrentMemory takes an int index.
+     * Takes a MemorySlot, while Product.setCurrentMemory takes an int index.
      */
-    public native void setCurrentMemory(MemoryBank memory);
+    public native void setCurrentMemory(MemorySlot memory);
 
     public native int getBatteryLevel();
 
