@@ -130,7 +130,7 @@ public class On71Control extends CordovaPlugin {
                                                 // first.
                                                 deviceObj.put("curMemIndex", index);
 
-                                                resultJson.put("battery", 100);
+                                                resultJson.put("battery", wirelessCtrl.getBatteryLevel());
                                                 final PluginResult r = new PluginResult(PluginResult.Status.OK, resultJson);
                                                 r.setKeepCallback(true);
                                                 callbackContext.sendPluginResult(r);
@@ -146,36 +146,7 @@ public class On71Control extends CordovaPlugin {
                                     JSONObject deviceObj = control.getDeviceObj(uuid);
                                     if (deviceObj == null) { break; }
 
-                                    // Cancelling the pending operation makes awaitAsyncResult stop
-                                    // polling, because its loop also exits once the result is
-                                    // cancelled.
-                                    AsyncResult asyncRes = null;
-                                    try {
-                                        asyncRes = (AsyncResult) deviceObj.get("asyncRes");
-                                    } catch (Exception ex) {}
-                                    if (asyncRes != null) {
-                                        asyncRes.cancel();
-                                        deviceObj.put("asyncRes", null);
-                                    }
-
-                                    final CommunicationAdaptor adaptor = (CommunicationAdaptor) control.readControlField(deviceObj, "comAdaptor");
-                                    // Putting null removes the key in org.json. Product and
-                                    // manufacturing are therefore rebuilt on next use for the new
-                                    // connection.
-                                    deviceObj.put("manufacturing", null);
-                                    deviceObj.put("product", null);
-                                    adaptor.closeDevice();
-                                    adaptor.close();
-                                    deviceObj.put("deviceStatus", "disconnected");
-                                    // All cached read flags drop to 0, so the next read after
-                                    // reconnecting loads init, system memory and programs 0 to 3
-                                    // from the device again.
-                                    deviceObj.put("inited", 0);
-                                    deviceObj.put("systemNvmRead", 0);
-                                    deviceObj.put("paramNvmRead0", 0);
-                                    deviceObj.put("paramNvmRead1", 0);
-                                    deviceObj.put("paramNvmRead2", 0);
-                                    deviceObj.put("paramNvmRead3", 0);
+                                    control.releaseDevice(deviceObj);
                                     
                                     CallbackContext callbackContext = (CallbackContext) control.readControlField(deviceObj, "connectStateCallback");
                                     if (null != callbackContext) {
@@ -302,7 +273,58 @@ public class On71Control extends CordovaPlugin {
         Log.i(TAG, "On71Ctrl Destroy");
     }
 
-    public void destroy() {}
+    /**
+     * Releases what a device's link holds: the pending operation, product, manufacturing and
+     * adaptor, and resets its cached state.
+     */
+    public void releaseDevice(JSONObject deviceObj) throws JSONException {
+        // Cancelling the pending operation makes awaitAsyncResult stop polling, because its loop
+        // also exits once the result is cancelled.
+        AsyncResult asyncRes = null;
+        try {
+            asyncRes = (AsyncResult) deviceObj.get("asyncRes");
+        } catch (Exception ex) {}
+        if (asyncRes != null) {
+            asyncRes.cancel();
+            deviceObj.put("asyncRes", null);
+        }
+
+        final CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
+        // Putting null removes the key in org.json. Product and manufacturing are therefore
+        // rebuilt on next use for the new connection.
+        deviceObj.put("manufacturing", null);
+        deviceObj.put("product", null);
+        adaptor.closeDevice();
+        adaptor.close();
+        deviceObj.put("deviceStatus", "disconnected");
+        // All cached read flags drop to 0, so the next read after reconnecting loads init, system
+        // memory and programs 0 to 3 from the device again.
+        deviceObj.put("inited", 0);
+        deviceObj.put("systemNvmRead", 0);
+        deviceObj.put("paramNvmRead0", 0);
+        deviceObj.put("paramNvmRead1", 0);
+        deviceObj.put("paramNvmRead2", 0);
+        deviceObj.put("paramNvmRead3", 0);
+    }
+
+    /**
+     * Releases every device that has an adaptor, as the disconnect event releases one.
+     */
+    public void destroy() {
+        try {
+            JSONArray ids = deviceStore.names();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                JSONObject deviceObj = getDeviceObj(ids.getString(i));
+                if (readControlField(deviceObj, "comAdaptor") != null) {
+                    releaseDevice(deviceObj);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (ArkException e) {
+            e.printStackTrace();
+        }
+    }
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -678,14 +700,14 @@ public class On71Control extends CordovaPlugin {
         try {
             JSONObject deviceObj = this.getDeviceObj(uuid);
             String status = (String) readControlField(deviceObj, "deviceStatus");
+            deviceObj.put("playToneCallback", resCallback);
             // hz and db are required integers. If either is absent, a failure is sent without
             // playing a tone.
             int freq = input.getInt("hz");
             int lev = input.getInt("db");
-            deviceObj.put("playToneCallback", resCallback);
-            if (status.equals("connected")) {
+            if ("connected".equals(status)) {
                 Manufacturing manufacturing = this.getManufacturing(uuid);
-                manufacturing.generateTone(freq, lev);
+                manufacturing.generateTone(lev, freq);
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("deviceId", uuid);
                 resultJson.put("status", "success");
@@ -710,11 +732,11 @@ public class On71Control extends CordovaPlugin {
         try {
             JSONObject deviceObj = this.getDeviceObj(uuid);
             String status = (String) readControlField(deviceObj, "deviceStatus");
+            deviceObj.put("stopToneCallback", resCallback);
             // endOfToneFlag must be present, even if null. Otherwise get throws and a failure is
             // sent. Only a value of 1 switches the program back after the tone stops.
             Integer endOfToneFlag = (Integer)input.get("endOfToneFlag");
-            deviceObj.put("stopToneCallback", resCallback);
-            if (status.equals("connected")) {
+            if ("connected".equals(status)) {
                 final WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
                 final CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
                 Manufacturing manufacturing = this.getManufacturing(uuid);
@@ -722,9 +744,8 @@ public class On71Control extends CordovaPlugin {
                 if (null!=endOfToneFlag && 1 == endOfToneFlag.intValue()) {
                     Integer cachedActiveMemory = (Integer) readControlField(deviceObj, "cachedActiveMemory");
                     int index = 0;
-                    // Only a cached index of exactly 1 is restored. Any other cached value, or
-                    // none, returns to program index 0.
-                    if (null != cachedActiveMemory && 1 == cachedActiveMemory.intValue()) {
+                    // The cached program is restored; with none cached, program index 0.
+                    if (null != cachedActiveMemory) {
                         index = cachedActiveMemory.intValue();
                     }
                     wirelessCtrl.setCurrentMemory(MemorySlot.values()[index + 4]);
@@ -1203,8 +1224,8 @@ public class On71Control extends CordovaPlugin {
         try {
             JSONObject deviceObj = this.getDeviceObj(uuid);
             final String status = (String) readControlField(deviceObj, "deviceStatus");
+            deviceObj.put("setParamsCallback", resCallback);
             if (status.equals("connected")) {
-                deviceObj.put("setParamsCallback", resCallback);
                 String name = params.getString("name");
                 if (name.equals("band")) {
                     int index = params.getInt("index");

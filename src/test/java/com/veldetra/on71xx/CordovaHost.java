@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -108,28 +109,27 @@ public class CordovaHost {
         }
     }
 
-    /** Waits for an answer on the callback that matches; null when none came in time. */
-    public static JSONObject await(String callbackId, Predicate<JSONObject> match, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+    /** Waits for the callback's n-th answer that matches (within a minute); null when none came. */
+    public static JSONObject await(String callbackId, Predicate<JSONObject> match, int n) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         synchronized (answers) {
             while (true) {
-                for (JSONObject answer : answers.getOrDefault(callbackId, new ArrayList<>())) {
-                    if (match.test(answer)) {
-                        return answer;
-                    }
-                }
+                List<JSONObject> matching = answers(callbackId).stream().filter(match).collect(Collectors.toList());
                 long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
+                if (matching.size() >= n || left <= 0) {
+                    return matching.size() >= n ? matching.get(n - 1) : null;
                 }
                 answers.wait(left);
             }
         }
     }
 
-    /** Waits for the callback's answer with that status (within a minute); null when none came. */
+    public static JSONObject await(String callbackId, String status, int n) throws Exception {
+        return await(callbackId, a -> status.equals(a.optString("status")), n);
+    }
+
     public static JSONObject await(String callbackId, String status) throws Exception {
-        return await(callbackId, a -> status.equals(a.optString("status")), 60000);
+        return await(callbackId, status, 1);
     }
 
     /** Waits for the callback's own answer, or until no answer has come for three seconds. */
