@@ -497,9 +497,10 @@ public class On71Control extends CordovaPlugin {
     
     /**
      * The entry is created on first use, so this never returns null. Every device id seen by any
-     * command gets an entry.
+     * command gets an entry. Commands run on a thread pool, so this is synchronized: two first
+     * commands for one id share one entry.
      */
-    public JSONObject getDeviceObj(String deviceID) throws JSONException {
+    public synchronized JSONObject getDeviceObj(String deviceID) throws JSONException {
         JSONObject deviceObj = null;
         try {
             deviceObj = deviceStore.getJSONObject(deviceID);
