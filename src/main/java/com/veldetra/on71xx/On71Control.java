@@ -914,9 +914,9 @@ public class On71Control extends CordovaPlugin {
                 ex.printStackTrace();
             }
 
-            // Passing totalStage 7 as the starting count, applyParams lowers it for each step it
-            // skips.
-            applyParams(uuid, params, 0, 7);
+            // A full save has 11 stages: initialise, read and write the system memory, then read
+            // and write each of the four programs. applyParams lowers it for each step it skips.
+            applyParams(uuid, params, 0, 11);
         } catch(Exception e) {
             e.printStackTrace();
             sendFailure(uuid, "saveParamsCallback", false);

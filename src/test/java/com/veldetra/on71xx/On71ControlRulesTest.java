@@ -94,12 +94,24 @@ public class On71ControlRulesTest {
         String progress = exec("onProgressCommand", args("rule-stages"));
         connect("rule-stages");
         answer("readCommand", args("rule-stages"));
+        assertEquals("[readParam 0/3, readParam 1/3, readParam 2/3]",
+                stagesOf(progress, "readAllCommand", args("rule-stages")));
+        JSONArray programs = new JSONArray();
+        for (int i = 0; i < 4; i++) {
+            programs.put(program(new int[7], 1, 1, 1).put("envClassifier", 1).put("volume", 4));
+        }
+        assertEquals("[readParam 0/10, writeParam 1/10, writeParam 2/9, writeParam 3/8, writeParam 4/7, writeParam 5/6]",
+                stagesOf(progress, "saveProgramsCommand", args("rule-stages", programs)));
+    }
+
+    /** The distinct progress stages that the action reports. */
+    static String stagesOf(String progress, String action, String args) throws Exception {
         int before = CordovaHost.answers(progress).size();
-        answer("readAllCommand", args("rule-stages"));
-        List<String> stages = CordovaHost.answers(progress).subList(before, CordovaHost.answers(progress).size())
-                .stream().map(a -> a.optString("action") + " " + a.optInt("stage") + "/" + a.optInt("totalStage"))
-                .distinct().collect(Collectors.toList());
-        assertEquals("[readParam 0/3, readParam 1/3, readParam 2/3]", stages.toString());
+        answer(action, args);
+        List<JSONObject> reports = CordovaHost.answers(progress);
+        return reports.subList(before, reports.size()).stream()
+                .map(a -> a.optString("action") + " " + a.optInt("stage") + "/" + a.optInt("totalStage"))
+                .distinct().collect(Collectors.toList()).toString();
     }
 
     @Test
