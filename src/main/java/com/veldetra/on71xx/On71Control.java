@@ -61,14 +61,13 @@ public class On71Control extends CordovaPlugin {
 
     public void startEventLoop() {
         final On71Control control = this;
-        // AsyncTask.execute(Runnable) runs on the shared serial executor, and this loop never
-        // returns on its own. Any exception, including a JSON error from one event, ends event
-        // processing for the rest of the plugin's life.
-        AsyncTask.execute(new Runnable() {
+        // This loop never returns on its own, so it runs on the thread pool, not on the shared
+        // serial executor of AsyncTask.execute. An exception from one event skips that event only.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             public void run() {
                 JSONArray data;
-                try {
-                    do {
+                do {
+                    try {
                         Event e = eventHandler.getEvent();
                         EventType type = e.getType();
 
@@ -123,11 +122,11 @@ public class On71Control extends CordovaPlugin {
                                                 // Programs are reported 1-based to JavaScript, while
                                                 // curMemIndex stays 0-based.
                                                 resultJson.put("program", index + 1); 
-                                                // curMemIndex is stored only here, and only when a
-                                                // connectStateCallback is registered. Every later
-                                                // read, write and parameter change casts it
-                                                // directly, so a device must have connected this way
-                                                // first.
+                                                // curMemIndex is stored here, only when a
+                                                // connectStateCallback is registered, and on each
+                                                // memory event. Every later read, write and
+                                                // parameter change casts it directly, so a device
+                                                // must have connected this way first.
                                                 deviceObj.put("curMemIndex", index);
 
                                                 resultJson.put("battery", wirelessCtrl.getBatteryLevel());
@@ -205,6 +204,9 @@ public class On71Control extends CordovaPlugin {
                                 String uuid = json.getString("DeviceID");
                                 JSONObject deviceObj = control.getDeviceObj(uuid);
                                 if (deviceObj != null) {
+                                    // Every switch, by command or on the device, moves the
+                                    // program that later edits, reads and saves use.
+                                    deviceObj.put("curMemIndex", data.getJSONObject(1).getInt("CurrentMemory"));
                                     // Program changes are reported through the volume-change
                                     // callback, with a "program" field instead of "volume".
                                     CallbackContext callbackContext = (CallbackContext) control.readControlField(deviceObj, "onVolumeChangeCallback");
@@ -225,14 +227,14 @@ public class On71Control extends CordovaPlugin {
                                 break;
                         }
 
-                    } while (true);
-                } catch (ArkException e) {
-                    Log.e(TAG, "ark error out: " + e.getMessage() );
-                } catch (JSONException e) {
-                    Log.e(TAG, e.getMessage() );
-                } catch (Exception e) {
-                    Log.e(TAG, e.getMessage() );
-                }
+                    } catch (ArkException e) {
+                        Log.e(TAG, "ark error out: " + e.getMessage() );
+                    } catch (JSONException e) {
+                        Log.e(TAG, e.getMessage() );
+                    } catch (Exception e) {
+                        Log.e(TAG, e.getMessage() );
+                    }
+                } while (true);
             }
         });
     }
@@ -363,8 +365,8 @@ public class On71Control extends CordovaPlugin {
         @Override
         public Void doInBackground(Void... voids) {
             try {
-                // Every background command expects the device id at args[0]. If it is absent, the
-                // JSONException is only printed and the callback is never answered.
+                // Every background command expects the device id at args[0]. If it is absent, or a
+                // command throws, the callback is answered with a failure.
                 String deviceId = args.getString(0);
                 if (command.equals("readCommand")) {
                     control.readParams(deviceId, callback);
@@ -411,10 +413,27 @@ public class On71Control extends CordovaPlugin {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendCommandFailure();
             } catch (Exception e) {
                 e.printStackTrace();
+                sendCommandFailure();
             }
             return null;
+        }
+
+        /** Answers a command that threw as the commands answer their own failures. */
+        public void sendCommandFailure() {
+            try {
+                JSONObject resultJson = new JSONObject();
+                resultJson.put("deviceId", args.opt(0));
+                resultJson.put("status", "fail");
+                resultJson.put("success", 0);
+                final PluginResult r = new PluginResult(PluginResult.Status.OK, resultJson);
+                r.setKeepCallback(true);
+                callback.sendPluginResult(r);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
   
         @Override
@@ -916,7 +935,15 @@ public class On71Control extends CordovaPlugin {
 
             // A full save has 11 stages: initialise, read and write the system memory, then read
             // and write each of the four programs. applyParams lowers it for each step it skips.
-            applyParams(uuid, params, 0, 11);
+            final WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
+            final int volume = wirelessCtrl.getVolume();
+            try {
+                applyParams(uuid, params, 0, 11);
+            } catch (Exception e) {
+                // A save that fails partway gives back the volume that applyParams set to 0.
+                wirelessCtrl.setVolume(volume);
+                throw e;
+            }
         } catch(Exception e) {
             e.printStackTrace();
             sendFailure(uuid, "saveParamsCallback", false);
@@ -926,8 +953,9 @@ public class On71Control extends CordovaPlugin {
     public final void applyParams (String uuid, JSONArray params, int stage, int totalStage) throws JSONException {
         JSONObject deviceObj = this.getDeviceObj(uuid);
         WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
-        // Volume is forced to 0 before any memory is written. It is restored only for the current
-        // program, and only when that program's JSON carries "volume".
+        // Volume is forced to 0 before any memory is written. It is restored after the current
+        // program is written: to that program's "volume", or else to the volume it had.
+        int savedVolume = wirelessCtrl.getVolume();
         wirelessCtrl.setVolume(0);
 
         try {
@@ -975,17 +1003,15 @@ public class On71Control extends CordovaPlugin {
             Integer feedbackCancel = null;
             Integer automaticMemory = null;
             Integer volume = null;
-            // JSONObject.get throws on an absent key, so the first absent field ends this block
-            // and leaves every later field null. For example, a program without "compression" also
-            // skips envClassifier and volume. A value that is not an Integer throws
-            // ClassCastException, which is not caught here.
+            // An absent field stays null and is not applied; the others are. A value that is not
+            // an Integer throws ClassCastException, which is not caught here.
             try {
+                feedbackCancel = (Integer)json.opt("feedbackCancel");
+                noiseReduction = (Integer) json.opt("noiseReduction");
+                compression = (Integer) json.opt("compression");
+                automaticMemory = (Integer) json.opt("envClassifier");
+                volume = (Integer) json.opt("volume");
                 bands = json.getJSONArray("bands");
-                feedbackCancel = (Integer)json.get("feedbackCancel");
-                noiseReduction = (Integer) json.get("noiseReduction");
-                compression = (Integer) json.get("compression");
-                automaticMemory = (Integer) json.get("envClassifier");
-                volume = (Integer) json.get("volume");
             } catch (JSONException e) {
             
             }
@@ -1119,8 +1145,8 @@ public class On71Control extends CordovaPlugin {
             }
 
             // set volume
-            if (idx == curMemIndex && volume != null) {
-                wirelessCtrl.setVolume(volume);
+            if (idx == curMemIndex) {
+                wirelessCtrl.setVolume(volume != null ? volume : savedVolume);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ex) {

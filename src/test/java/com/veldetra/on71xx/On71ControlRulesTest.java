@@ -104,6 +104,33 @@ public class On71ControlRulesTest {
                 stagesOf(progress, "saveProgramsCommand", args("rule-stages", programs)));
     }
 
+    @Test
+    public void saveAppliesThePresentFieldsAndKeepsTheVolume() throws Exception {
+        connect("rule-partial");
+        JSONObject noFeedbackCancel = new JSONObject().put("bands", new JSONArray(new int[7])).put("compression", 4);
+        JSONArray programs = new JSONArray();
+        for (int i = 0; i < 4; i++) {
+            programs.put(noFeedbackCancel);
+        }
+        assertEquals("success", answer("saveProgramsCommand", args("rule-partial", programs)).getString("status"));
+        JSONObject read = answer("readCommand", args("rule-partial")).getJSONObject("params");
+        assertEquals(4, read.getInt("compression"));
+        assertEquals(8, read.getInt("volume"));
+    }
+
+    @Test
+    public void eventsAreHandledAfterOneThatFails() throws Exception {
+        String connected = connect("rule-drop");
+        exec("disconnectCommand", args("rule-drop", 0));
+        assertNotNull(await(connected, "disconnected"));
+        // The link comes up and drops before its connection event is handled.
+        plugin().connectAdaptor("rule-drop");
+        exec("disconnectCommand", args("rule-drop", 0));
+        assertNotNull(await(connected, "disconnected", 2));
+        exec("connectSilentlyCommand", args("rule-drop"));
+        assertNotNull(await(connected, "connected", 2));
+    }
+
     /** The distinct progress stages that the action reports. */
     static String stagesOf(String progress, String action, String args) throws Exception {
         int before = CordovaHost.answers(progress).size();
@@ -123,6 +150,9 @@ public class On71ControlRulesTest {
         assertEquals("fail", answer("playToneCommand", args("rule-fail", noHz)).getString("status"));
         JSONArray sixBands = new JSONArray().put(program(new int[6], 1, 2, 2));
         assertEquals("fail", answer("saveProgramsCommand", args("rule-fail", sixBands)).getString("status"));
+        assertEquals(8, answer("readCommand", args("rule-fail")).getJSONObject("params").getInt("volume"));
+        JSONObject notANumber = new JSONObject().put("endOfToneFlag", true);
+        assertEquals("fail", answer("stopToneCommand", args("rule-fail", notANumber)).getString("status"));
 
         exec("disconnectCommand", args("rule-fail", 0));
         assertNotNull(await(connected, "disconnected"));

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+
 import arklib.core.MemorySlot;
 
 import com.quarivik.Product;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +79,9 @@ public class On71ControlTest {
         assertNotNull(On71Control.productManager);
         assertNotNull(On71Control.eventHandler);
         assertEquals(7, plugin.bandGroups.size());
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.execute(ran::countDown);
+        assertTrue("the event loop leaves the serial executor free", ran.await(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -187,6 +195,7 @@ public class On71ControlTest {
         connect("job-program");
         exec("setProgramCommand", args("job-program", 3));
         assertNotNull(await(volume, a -> a.optInt("program") == 3, 1));
+        assertEquals(3, answer("readCommand", args("job-program")).getJSONObject("params").getInt("program"));
     }
 
     @Test
@@ -218,10 +227,9 @@ public class On71ControlTest {
     @Test
     public void stopToneRestoresTheCachedProgram() throws Exception {
         String volume = onVolumeChange("job-stop");
-        String connected = connect("job-stop");
+        connect("job-stop");
         exec("setProgramCommand", args("job-stop", 3));
         assertNotNull(await(volume, a -> a.optInt("program") == 3, 1));
-        reconnect("job-stop", connected);
         answer("prepareForToneCommand", args("job-stop"));
         assertNotNull(await(volume, a -> a.optInt("program") == 5, 1));
         JSONObject flag = new JSONObject().put("endOfToneFlag", 1);
