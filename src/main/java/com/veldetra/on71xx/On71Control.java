@@ -383,7 +383,7 @@ public class On71Control extends CordovaPlugin {
                     control.playTone(deviceId, params, callback);
                 } else if (command.equals("stopToneCommand")) {
                     JSONObject params = args.getJSONObject(1);
-                    control.stopTone2(deviceId, params, callback);
+                    control.stopTone(deviceId, params, callback);
                 } else if (command.equals("saveProgramsCommand")) {
                     JSONArray params = args.getJSONArray(1);
                     control.saveParams(deviceId, params, callback);
@@ -748,7 +748,7 @@ public class On71Control extends CordovaPlugin {
         }
     }
 
-    public void stopTone2(String uuid, JSONObject input, CallbackContext resCallback) {
+    public void stopTone(String uuid, JSONObject input, CallbackContext resCallback) {
         try {
             JSONObject deviceObj = this.getDeviceObj(uuid);
             String status = (String) readControlField(deviceObj, "deviceStatus");
@@ -1722,10 +1722,10 @@ public class On71Control extends CordovaPlugin {
         return json;
     }
 
-    public final void sendFailure(String uuid, String successName, Boolean removeFlag) {
+    public final void sendFailure(String uuid, String callbackName, Boolean removeFlag) {
         try {
             JSONObject deviceObj = this.getDeviceObj(uuid);
-            CallbackContext callbackContext = (CallbackContext) readControlField(deviceObj, successName);
+            CallbackContext callbackContext = (CallbackContext) readControlField(deviceObj, callbackName);
 
             if (null != callbackContext) {
                 JSONObject resultJson = new JSONObject();
@@ -1741,7 +1741,7 @@ public class On71Control extends CordovaPlugin {
                 // When removeFlag is set, the callback is dropped after this failure, because
                 // putting null removes the key.
                 if (removeFlag) {
-                    deviceObj.put(successName, null);
+                    deviceObj.put(callbackName, null);
                 }
             }
         } catch (JSONException e) {
