@@ -39,7 +39,7 @@ public class On71Control extends CordovaPlugin {
 
     public static final String TAG = "com.veldetra.on71xx.On71Control";
 
-    public List<List> bandGroups;
+    public List<List<String>> bandGroups;
     public static final List<String> eqGainGroup0 = Arrays.asList("X_EQ_ChannelGain_dB[0]", "X_EQ_ChannelGain_dB[1]", "X_EQ_ChannelGain_dB[2]");
     public static final List<String> eqGainGroup1 = Arrays.asList("X_EQ_ChannelGain_dB[3]", "X_EQ_ChannelGain_dB[4]", "X_EQ_ChannelGain_dB[5]", "X_EQ_ChannelGain_dB[6]");
     public static final List<String> eqGainGroup2 = Arrays.asList("X_EQ_ChannelGain_dB[7]", "X_EQ_ChannelGain_dB[8]", "X_EQ_ChannelGain_dB[9]", "X_EQ_ChannelGain_dB[10]");
@@ -341,7 +341,7 @@ public class On71Control extends CordovaPlugin {
         } 
         
         // 用线程池来存放 AsyncTask
-        new CommandTask(this, action, args, callbackContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new CommandTask(this, action, args, callbackContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
     }
 
@@ -488,9 +488,6 @@ public class On71Control extends CordovaPlugin {
         try {
             JSONObject deviceObj = this.getDeviceObj(uuid);
             CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
-            if (mode != null) {
-                mode.intValue();
-            }
             // The cached device state is reset by the event loop when a state-1 connection event
             // arrives, not here.
             adaptor.disconnect();
@@ -643,7 +640,7 @@ public class On71Control extends CordovaPlugin {
         // 15. A level below 1 changes nothing but is still written.
         if (1 == level) { //关闭
             for (int i = 0, len = noiseReductionDepths.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)noiseReductionDepths.get(i));
+                param = findParameter(p, memIndex, noiseReductionDepths.get(i));
                 param.setValue(0);
             }
             param = findParameter(p, memIndex, "X_NR_Enable");
@@ -651,19 +648,19 @@ public class On71Control extends CordovaPlugin {
         } else if (2 == level) {
             param = findParameter(p, memIndex, "X_NR_Enable");
             for (int i = 0, len = noiseReductionDepths.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)noiseReductionDepths.get(i));
+                param = findParameter(p, memIndex, noiseReductionDepths.get(i));
                 param.setValue(6);
             }
         } else if (3 == level) {
             param = findParameter(p, memIndex, "X_NR_Enable");
             for (int i = 0, len = noiseReductionDepths.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)noiseReductionDepths.get(i));
+                param = findParameter(p, memIndex, noiseReductionDepths.get(i));
                 param.setValue(9);
             }
         } else if (4 <= level){
             param = findParameter(p, memIndex, "X_NR_Enable");
             for (int i = 0, len = noiseReductionDepths.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)noiseReductionDepths.get(i));
+                param = findParameter(p, memIndex, noiseReductionDepths.get(i));
                 param.setValue(15);
             }
         }
@@ -684,26 +681,26 @@ public class On71Control extends CordovaPlugin {
         // or more gives 54. A level below 1 changes nothing but is still written.
         if (1 == level) { //宽
             for (int i = 0, len = wdrcOutputLimits.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)wdrcOutputLimits.get(i));
+                param = findParameter(p, memIndex, wdrcOutputLimits.get(i));
                 param.setValue(60);
             }
             param = findParameter(p, memIndex, "X_WDRC_Enable");
         } else if (2 == level) { //中
             param = findParameter(p, memIndex, "X_WDRC_Enable");
             for (int i = 0, len = wdrcOutputLimits.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)wdrcOutputLimits.get(i));
+                param = findParameter(p, memIndex, wdrcOutputLimits.get(i));
                 param.setValue(58);
             }
         } else if (3 == level) { //较窄
             param = findParameter(p, memIndex, "X_WDRC_Enable");
             for (int i = 0, len = wdrcOutputLimits.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)wdrcOutputLimits.get(i));
+                param = findParameter(p, memIndex, wdrcOutputLimits.get(i));
                 param.setValue(56);
             }
         } else if (4 <= level){ //窄
             param = findParameter(p, memIndex, "X_WDRC_Enable");
             for (int i = 0, len = wdrcOutputLimits.size(); i < len; i++) {
-                param = findParameter(p, memIndex, (String)wdrcOutputLimits.get(i));
+                param = findParameter(p, memIndex, wdrcOutputLimits.get(i));
                 param.setValue(54);
             }
         }
@@ -758,7 +755,6 @@ public class On71Control extends CordovaPlugin {
             Integer endOfToneFlag = (Integer)input.get("endOfToneFlag");
             if ("connected".equals(status)) {
                 final WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
-                final CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
                 Manufacturing manufacturing = this.getManufacturing(uuid);
                 manufacturing.stopTone();
                 if (null!=endOfToneFlag && 1 == endOfToneFlag.intValue()) {
@@ -802,9 +798,8 @@ public class On71Control extends CordovaPlugin {
             deviceObj.put("prepareForToneCallback", resCallback);
             if (status.equals("connected")) {
                 final WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
-                final CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
                 int curMemIndex = (Integer) readControlField(deviceObj, "curMemIndex");
-                Product p = this.getProduct(uuid);
+                this.getProduct(uuid);
 
                 // The current program is cached only when switching away from it, so repeated
                 // prepare calls keep the first cached index.
@@ -814,7 +809,7 @@ public class On71Control extends CordovaPlugin {
                 }
                 // The manufacturing object is created and initialized here, so later tone calls
                 // reuse it without initializing the device again.
-                Manufacturing manufacturing = this.getManufacturing(uuid);
+                this.getManufacturing(uuid);
 
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("deviceId", uuid);
@@ -850,7 +845,7 @@ public class On71Control extends CordovaPlugin {
                 return;
             }
 
-            Product p = this.getProduct(uuid);
+            this.getProduct(uuid);
             adaptor.detectDevice();
             // checkDevice is consulted only after detectDevice has run.
             if (!adaptor.checkDevice()) {
@@ -889,7 +884,7 @@ public class On71Control extends CordovaPlugin {
                 return;
             }
 
-            Product p = this.getProduct(uuid);
+            this.getProduct(uuid);
             adaptor.detectDevice();
             if (!adaptor.checkDevice()) {
                 sendFailure(uuid, "readCallback", false);
@@ -920,7 +915,7 @@ public class On71Control extends CordovaPlugin {
                 return;
             }
 
-            Product p = this.getProduct(uuid);
+            this.getProduct(uuid);
             adaptor.detectDevice();
             if (!adaptor.checkDevice()) {
                 sendFailure(uuid, "saveParamsCallback", false);
@@ -1063,7 +1058,7 @@ public class On71Control extends CordovaPlugin {
                     int bGain = bands.getInt(bi);
                     List<String> bandGroup = bandGroups.get(bi);
                     for (int j = 0, len2 = bandGroup.size(); j < len2; j++) {
-                        Parameter param = findParameter(p, idx, (String)bandGroup.get(j));
+                        Parameter param = findParameter(p, idx, bandGroup.get(j));
                         param.setValue(bGain);
                     }
                 }
@@ -1080,26 +1075,26 @@ public class On71Control extends CordovaPlugin {
                 int level = noiseReduction;
                 if (1 == level) { //关闭
                     for (int s = 0, len2 = noiseReductionDepths.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)noiseReductionDepths.get(s));
+                        param = findParameter(p, idx, noiseReductionDepths.get(s));
                         param.setValue(0);
                     }
                     param = findParameter(p, idx, "X_NR_Enable");
                 } else if (2 == level) {
                     param = findParameter(p, idx, "X_NR_Enable");
                     for (int s = 0, len2 = noiseReductionDepths.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)noiseReductionDepths.get(s));
+                        param = findParameter(p, idx, noiseReductionDepths.get(s));
                         param.setValue(6);
                     }
                 } else if (3 == level) {
                     param = findParameter(p, idx, "X_NR_Enable");
                     for (int s = 0, len2 = noiseReductionDepths.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)noiseReductionDepths.get(s));
+                        param = findParameter(p, idx, noiseReductionDepths.get(s));
                         param.setValue(9);
                     }
                 } else if (4 <= level){
                     param = findParameter(p, idx, "X_NR_Enable");
                     for (int s = 0, len2 = noiseReductionDepths.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)noiseReductionDepths.get(s));
+                        param = findParameter(p, idx, noiseReductionDepths.get(s));
                         param.setValue(15);
                     }
                 }
@@ -1110,26 +1105,26 @@ public class On71Control extends CordovaPlugin {
                 int level = compression;
                 if (1 == level) { //宽
                     for (int s = 0, len2 = wdrcOutputLimits.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)wdrcOutputLimits.get(s));
+                        param = findParameter(p, idx, wdrcOutputLimits.get(s));
                         param.setValue(60);
                     }
                     param = findParameter(p, idx, "X_WDRC_Enable");
                 } else if (2 == level) { //中
                     param = findParameter(p, idx, "X_WDRC_Enable");
                     for (int s = 0, len2 = wdrcOutputLimits.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)wdrcOutputLimits.get(s));
+                        param = findParameter(p, idx, wdrcOutputLimits.get(s));
                         param.setValue(58);
                     }
                 } else if (3 == level) { //较窄
                     param = findParameter(p, idx, "X_WDRC_Enable");
                     for (int s = 0, len2 = wdrcOutputLimits.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)wdrcOutputLimits.get(s));
+                        param = findParameter(p, idx, wdrcOutputLimits.get(s));
                         param.setValue(56);
                     }
                 } else if (4 <= level){ //窄
                     param = findParameter(p, idx, "X_WDRC_Enable");
                     for (int s = 0, len2 = wdrcOutputLimits.size(); s < len2; s++) {
-                        param = findParameter(p, idx, (String)wdrcOutputLimits.get(s));
+                        param = findParameter(p, idx, wdrcOutputLimits.get(s));
                         param.setValue(54);
                     }
                 }
@@ -1312,7 +1307,6 @@ public class On71Control extends CordovaPlugin {
 
     public final void readCurrentMemory(String uuid, int stage, int totalStage) throws JSONException {
         JSONObject deviceObj = this.getDeviceObj(uuid);
-        CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
         //读取设备init
         int initedFlag = getInitedFlag(deviceObj);
         if (1 != initedFlag) {
@@ -1327,7 +1321,6 @@ public class On71Control extends CordovaPlugin {
         final WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
         int curMemIndex = (Integer) readControlField(deviceObj, "curMemIndex");
 
-        int sys_init = getSystemNvmReadFlag(deviceObj);
         // The system NVM is never read here, so its stage is always dropped. totalStage 3 from
         // readParams then counts init and the current program.
         totalStage--;
@@ -1369,7 +1362,6 @@ public class On71Control extends CordovaPlugin {
 
     public final void readAllMemories (String uuid, int stage, int totalStage) throws JSONException {
         JSONObject deviceObj = this.getDeviceObj(uuid);
-        CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
         //读取设备init
         int initedFlag = getInitedFlag(deviceObj);
         if (1 != initedFlag) {
@@ -1383,7 +1375,6 @@ public class On71Control extends CordovaPlugin {
 
         final WirelessControl wirelessCtrl = (WirelessControl) readControlField(deviceObj, "wirelessCtrl");
         
-        int sys_init = getSystemNvmReadFlag(deviceObj);
         // Like readCurrentMemory, system NVM is never read, so its stage is always dropped.
         // totalStage 6 from readAllParams counts init, system memory and programs 0 to 3.
         totalStage--;
@@ -1535,7 +1526,6 @@ public class On71Control extends CordovaPlugin {
      */
     public final void readMemoryFromDevice(String uuid, int index, int stage, int totalStage) throws JSONException {
         JSONObject deviceObj = this.getDeviceObj(uuid);
-        final CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
 
         Product p = this.getProduct(uuid);
         AsyncResult asyncRes = p.beginReadParameters(MemorySlot.values()[index + 4]);
@@ -1557,7 +1547,6 @@ public class On71Control extends CordovaPlugin {
      */
     public final void writeMemory(String uuid, int index, int stage, int totalStage) throws JSONException {
         JSONObject deviceObj = this.getDeviceObj(uuid);
-        final CommunicationAdaptor adaptor = (CommunicationAdaptor) readControlField(deviceObj, "comAdaptor");
 
         Product p = this.getProduct(uuid);
         AsyncResult asyncRes = p.beginWriteParameters(MemorySlot.values()[index + 4]);
@@ -1647,13 +1636,13 @@ public class On71Control extends CordovaPlugin {
             List<String> bandGroup = bandGroups.get(i);
             sum = 0;
             for (int j = 0, len2 = bandGroup.size(); j < len2; j++) {
-                sum += findParameter(p, index, (String)bandGroup.get(j)).getValue();
+                sum += findParameter(p, index, bandGroup.get(j)).getValue();
             }
 
             // This is integer division, so each group's gain is truncated before Math.round sees
             // it. For example, gains 3, 4, 4 sum to 11, and 11 / 3 gives 3. Negative sums truncate
             // toward zero, so -11 / 3 gives -3.
-            bands.add(Integer.valueOf(Math.round(sum / bandGroup.size())));
+            bands.add(Math.round(sum / bandGroup.size()));
         }
 
         //反馈消除调整
@@ -1664,7 +1653,7 @@ public class On71Control extends CordovaPlugin {
         int noiseReductionLevel = param.getValue(); //don't care
         sum = 0; len = noiseReductionDepths.size();
         for (int i = 0; i < len; i++) {
-            param = findParameter(p, index, (String)noiseReductionDepths.get(i));
+            param = findParameter(p, index, noiseReductionDepths.get(i));
             sum += param.getValue();
         }
 
@@ -1688,7 +1677,7 @@ public class On71Control extends CordovaPlugin {
         int compressionLevel = param.getValue();
         sum = 0; len = wdrcOutputLimits.size();
         for (int i = 0; i < len; i++) {
-            param = findParameter(p, index, (String)wdrcOutputLimits.get(i));
+            param = findParameter(p, index, wdrcOutputLimits.get(i));
             sum += param.getValue();
         }
 
